@@ -6,14 +6,14 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.lorletix.assistant.api.OculusAssistantDictationSDK;
+import com.lorletix.assistant.api.voicesdk.dictation.PlatformDictationSDK;
 
 public class UnityDictationServiceFragment extends Fragment {
   private static final String TAG = "Assistant:UDSF";
   private static final String FRAGMENT_TAG =
       "AssistantManagerFragment-" + SystemClock.elapsedRealtime();
 
-  private OculusAssistantDictationSDK mDictationService;
+  private PlatformDictationSDK mDictationService;
 
   /**
    * The default tag is fixed once when the class loads, so repeated calls in the same process find
@@ -42,7 +42,8 @@ public class UnityDictationServiceFragment extends Fragment {
     super.onAttach(context);
     Log.d(TAG, "Assistant Dictation Fragment is attached.");
     // The service lives only between onAttach and onDetach. It is rebuilt on every attach.
-    mDictationService = new OculusAssistantDictationSDK(getContext());
+    mDictationService = new PlatformDictationSDK(getContext(), "");
+    mDictationService.connect();
   }
 
   @Override
@@ -58,7 +59,7 @@ public class UnityDictationServiceFragment extends Fragment {
   }
 
   @Deprecated
-  public OculusAssistantDictationSDK getService() {
+  public PlatformDictationSDK getService() {
     return mDictationService;
   }
 }
