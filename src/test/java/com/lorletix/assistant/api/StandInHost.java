@@ -14,6 +14,7 @@ import com.lorletix.assistant.api.voicesdk.core.VoiceSDKConnection;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,11 +49,11 @@ public final class StandInHost {
     }).getBinder();
   }
 
-  /** A listener as Unity's AndroidJavaProxy makes it: each call is kept as "name[args]". */
-  public static <T> T listener(Class<T> type, List<String> calls) {
+  /** A listener as Unity's AndroidJavaProxy makes it: each call is handed on as "name[args]". */
+  public static <T> T listener(Class<T> type, Consumer<String> calls) {
     return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
         (proxy, method, args) -> {
-          calls.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+          calls.accept(method.getName() + (args == null ? "" : Arrays.toString(args)));
           return null;
         }));
   }
