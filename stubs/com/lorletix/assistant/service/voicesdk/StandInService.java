@@ -82,7 +82,7 @@ public abstract class StandInService extends Service {
   }
 
   /** Sends what to a client with its session and the given keys and values. */
-  protected static void reply(Messenger to, int what, String session, Object... keysAndValues) {
+  public static void reply(Messenger to, int what, String session, Object... keysAndValues) {
     Bundle data = new Bundle();
     data.putString("session", session);
     for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -92,6 +92,10 @@ public abstract class StandInService extends Service {
         data.putInt(key, (Integer) value);
       } else if (value instanceof Float) {
         data.putFloat(key, (Float) value);
+      } else if (value instanceof Long) {
+        data.putLong(key, (Long) value);
+      } else if (value instanceof Double) {
+        data.putDouble(key, (Double) value);
       } else {
         data.putString(key, (String) value);
       }

@@ -9,13 +9,13 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
 
 import com.lorletix.assistant.api.StandInHost;
 import com.lorletix.assistant.api.voicesdk.core.VoiceSDKConnection;
 import com.lorletix.assistant.api.voicesdk.dictation.PlatformDictationConfiguration;
 import com.lorletix.assistant.api.voicesdk.dictation.PlatformDictationListener;
 import com.lorletix.assistant.api.voicesdk.dictation.PlatformDictationSDK;
+import com.lorletix.assistant.service.voicesdk.StandInService;
 import com.lorletix.assistant.service.voicesdk.dictation.PlatformDictationService;
 
 import java.util.ArrayList;
@@ -61,16 +61,9 @@ public class UnityDictationServiceFragmentTest {
         "onFinalTranscription[interaction-1, hello world]", "onStopped[interaction-1]");
   }
 
-  /** Sends the client a reply as the service would, with string values. */
-  private void answer(int what, String session, String... keysAndValues) throws Exception {
-    Bundle data = new Bundle();
-    data.putString("session", session);
-    for (int i = 0; i < keysAndValues.length; i += 2) {
-      data.putString(keysAndValues[i], keysAndValues[i + 1]);
-    }
-    Message msg = Message.obtain(null, what);
-    msg.setData(data);
-    received.get(0).replyTo.send(msg);
+  /** Sends the client a reply as the service would. */
+  private void answer(int what, String session, Object... keysAndValues) {
+    StandInService.reply(received.get(0).replyTo, what, session, keysAndValues);
     idle();
   }
 
@@ -102,7 +95,7 @@ public class UnityDictationServiceFragmentTest {
 
   @Test
   public void activeDictationRefusesDuplicatesAndIgnoresOtherSessionsAndInteractions()
-      throws Exception {
+{
     StandInHost.bind(SERVICE, StandInHost.recording(received));
     PlatformDictationSDK sdk = attach("rules");
     sdk.startDictation();
