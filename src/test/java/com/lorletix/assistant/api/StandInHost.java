@@ -3,6 +3,7 @@ package com.lorletix.assistant.api;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -35,8 +36,9 @@ public final class StandInHost {
 
   /** Makes a bind to the component that the connection names for serviceName reach binder. */
   public static void bind(String serviceName, IBinder binder) {
-    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-        VoiceSDKConnection.getServiceIntent(serviceName).getComponent(), binder);
+    Intent intent = VoiceSDKConnection.getServiceIntent(serviceName);
+    shadowOf(RuntimeEnvironment.getApplication())
+        .setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
   }
 
   /** A binder that answers nothing and keeps a copy of each message it gets. */
