@@ -52,8 +52,9 @@ public class UnityDictationServiceFragment extends Fragment {
             }
 
             fragment.mDictationService = new PlatformDictationSDK(activity, clientSDKVersion);
-            // onAttach runs again only if the fragment was detached. It then connects the service
-            // built just above.
+            // The attach transaction does not run onAttach again, so the new service is connected
+            // here.
+            fragment.mDictationService.connect(activity);
             activity.getFragmentManager().beginTransaction().attach(fragment).commit();
         }
 
@@ -63,8 +64,8 @@ public class UnityDictationServiceFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // A service built by createAndAttach is only connected here. If onDetach cleared it, a new
-        // one is built with the last stored version.
+        // A service built by the first createAndAttach is connected here. If onDetach cleared it,
+        // a new one is built with the last stored version.
         if (mDictationService != null) {
             Log.d(TAG, "Assistant Dictation Fragment is attached.");
             mDictationService.connect(getActivity());

@@ -50,8 +50,8 @@ public class UnityIVCServiceFragment extends Fragment {
             }
 
             fragment.mVoiceCommandService = new IVCSDK(activity, clientSDKVersion);
-            // attach only triggers onAttach for a detached fragment. onAttach then connects the
-            // new service.
+            // attach does not trigger onAttach again, so the new service is connected here.
+            fragment.mVoiceCommandService.connect(activity);
             activity.getFragmentManager().beginTransaction().attach(fragment).commit();
         }
 
@@ -61,8 +61,8 @@ public class UnityIVCServiceFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // If createAndAttach built the service, it is only connected here. After onDetach cleared
-        // it, a new one is built from the stored version.
+        // If the first createAndAttach built the service, it is connected here. After onDetach
+        // cleared it, a new one is built from the stored version.
         if (mVoiceCommandService != null) {
             Log.d(TAG, "Assistant VoiceCommand Fragment is attached.");
             mVoiceCommandService.connect(getActivity());

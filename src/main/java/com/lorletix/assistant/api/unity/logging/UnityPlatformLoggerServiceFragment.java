@@ -49,8 +49,8 @@ public class UnityPlatformLoggerServiceFragment extends Fragment {
             }
 
             fragment.mVoiceSDKLogger = new PlatformLogger(activity, clientSDKVersion);
-            // onAttach runs again only if the fragment was detached. It connects the logger built
-            // above.
+            // onAttach does not run again on attach, so the logger built above is connected here.
+            fragment.mVoiceSDKLogger.connect(activity);
             activity.getFragmentManager().beginTransaction().attach(fragment).commit();
         }
 
@@ -60,8 +60,8 @@ public class UnityPlatformLoggerServiceFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // A prebuilt logger is only connected here. If onDetach cleared it, one is rebuilt with
-        // the stored version.
+        // A logger built by the first createAndAttach is connected here. If onDetach cleared it,
+        // one is rebuilt with the stored version.
         if (mVoiceSDKLogger != null) {
             Log.d(TAG, "VoiceSDK logger Fragment is attached.");
             mVoiceSDKLogger.connect(getActivity());

@@ -278,6 +278,11 @@ public abstract class VoiceSDKConnection implements ServiceConnection {
     } catch (IllegalArgumentException ex ) {
       Log.e(TAG, "Exception during unbind", ex);
     }
+    // Android calls no onServiceDisconnected after an unbind, so the state is cleared here as
+    // there: later sends bind again instead of reaching the released messenger.
+    mSafeServiceExecutor.setReady(false);
+    mIsConnecting.set(false);
+    mServiceMessenger = null;
   }
 
   /**
@@ -311,8 +316,8 @@ public abstract class VoiceSDKConnection implements ServiceConnection {
    */
 
   public boolean isConnectedToService() {
-    // Null until onServiceConnected and again after onServiceDisconnected. It stays true while a
-    // bind is only pending.
+    // Null until onServiceConnected and again after onServiceDisconnected or unbind. It stays true
+    // while a bind is only pending.
     return null != mServiceMessenger;
   }
 }

@@ -58,13 +58,14 @@ public class PlatformDictationSDK {
   private static final int WAITING_TIMEOUT_MS = 8000;
 
   /**
-   * Starts at 0, so a first reported level of 0 produces no onMicAudioLevel call.
+   * Starts at 0 and goes back to 0 at each LISTENING, so a session's first reported level of 0
+   * produces no onMicAudioLevel call.
    */
   private int mLastVolume = 0;
 
   /**
-   * Set from startDictation until cleanup. mIsDictationActive only covers LISTENING through
-   * INACTIVE or IDLE.
+   * Set from startDictation until cleanup. mIsDictationActive only covers LISTENING until the
+   * session ends.
    */
   private final AtomicBoolean mIsRequestActive = new AtomicBoolean(false);
   private final AtomicBoolean mIsDictationActive = new AtomicBoolean(false);
@@ -121,8 +122,8 @@ public class PlatformDictationSDK {
    * sent.
    */
   private void resetTimeoutTimer() {
-    // One Timer is created lazily and reused. Only one task is pending at a time, because the
-    // previous task is cancelled before a new one is scheduled.
+    // One Timer is created lazily and reused until shutdown cancels it. Only one task is pending
+    // at a time, because the previous task is cancelled before a new one is scheduled.
     if (mTimeoutTimer == null) {
       mTimeoutTimer = new Timer();
     }
@@ -255,6 +256,7 @@ public class PlatformDictationSDK {
               // LISTENING adopts the incoming interaction ID without checking it. Any other state
               // is ignored.
               this.mCurrentInteractionId = interactionId;
+              mLastVolume = 0;
               mIsDictationActive.set(true);
               this.mListener.onStart(interactionId);
               cancelTimeoutTask();
@@ -315,6 +317,7 @@ public class PlatformDictationSDK {
    */
   private void cleanup() {
     cancelTimeoutTask();
+    mIsDictationActive.set(false);
     // Unregistering the client can only be done once.
     if (mIsRequestActive.getAndSet(false)) {
       unregisterClient();
@@ -411,6 +414,10 @@ public class PlatformDictationSDK {
     // cleanup runs first, so an active request's 3010 unregister is handed to the connection
     // before unbinding.
     cleanup();
+    if (mTimeoutTimer != null) {
+      mTimeoutTimer.cancel();
+      mTimeoutTimer = null;
+    }
     if (mIsBoundToService.get()) {
       mServiceConnection.unbind();
       mIsBoundToService.set(false);
@@ -432,7 +439,7 @@ public class PlatformDictationSDK {
    * @return True if there is one. False, otherwise.
    */
   public boolean isActive() {
-    // True only between LISTENING and INACTIVE or IDLE. isRequestActive covers the wider span.
+    // True only from LISTENING until the session ends. isRequestActive covers the wider span.
     return mIsDictationActive.get();
   }
 

@@ -209,6 +209,7 @@ public class IVCSDK {
         }
         break;
       case 1013:
+        mIsMicActive = false;
         int stoppedReason = msg.getData().getInt("stopReason", 0);
         if (new_events_supported) {
           mListener.onStoppedListening(stoppedReason, requestId);
@@ -217,6 +218,7 @@ public class IVCSDK {
         }
         break;
       case 1009:
+        mIsMicActive = false;
         if (new_events_supported) {
           mListener.onRequestCompleted(requestId);
         } else {
@@ -238,6 +240,7 @@ public class IVCSDK {
         }
         break;
       case 1006:
+        mIsMicActive = false;
         if (new_events_supported) {
           mListener.onAborted(requestId);
         } else {

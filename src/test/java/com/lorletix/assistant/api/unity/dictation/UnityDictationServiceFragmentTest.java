@@ -109,9 +109,11 @@ public class UnityDictationServiceFragmentTest {
     answer(3004, session, "interactionId", "i2", "transcriptionResponse", "old");
     answer(3004, session, "interactionId", "i1", "transcriptionResponse", "mine");
     answer(3007, session, "transcriptionState", "INACTIVE", "interactionId", "i2");
+    answer(3008, session, "interactionId", "i1", "errorType", "Network", "errorMessage", "lost");
 
     assertEquals(List.of("onError[, DuplicateRequest, A dictation session is already active]",
-        "onStart[i1]", "onPartialTranscription[i1, mine]"), calls);
+        "onStart[i1]", "onPartialTranscription[i1, mine]", "onError[i1, Network, lost]"), calls);
+    assertFalse(sdk.isActive());
   }
 
   @Test
@@ -153,6 +155,8 @@ public class UnityDictationServiceFragmentTest {
     assertNotSame(first, second);
     assertEquals(1,
         shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    assertEquals(1,
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     assertEquals(dictate(service, second), calls);
   }
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityIVCServiceFragmentTest {
@@ -42,7 +43,7 @@ public class UnityIVCServiceFragmentTest {
     service.hear("turn left", 0.5f);
     sdk.deactivate();
     shadowOf(Looper.getMainLooper()).idle();
-    assertFalse(sdk.isActive());
+    assertFalse(sdk.isActive() || sdk.isMicActive());
     sdk.activate("go home", "{}");
     shadowOf(Looper.getMainLooper()).idle();
 
@@ -55,5 +56,17 @@ public class UnityIVCServiceFragmentTest {
         "onResponse[{\"text\":\"turn left\"}, request-1]", "onRequestCompleted[request-1]",
         "onRequestCreated[request-2]", "onFullTranscription[go home, request-2]",
         "onResponse[{\"text\":\"go home\"}, request-2]", "onRequestCompleted[request-2]"), calls);
+  }
+
+  @Test
+  public void secondCreateAndAttachConnectsTheNewService() {
+    StandInHost.start(IVCService.class);
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    UnityIVCServiceFragment.createAndAttach(activity, "again", "57.0");
+    shadowOf(Looper.getMainLooper()).idle();
+    UnityIVCServiceFragment.createAndAttach(activity, "again", "57.0");
+
+    assertEquals(1,
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
   }
 }

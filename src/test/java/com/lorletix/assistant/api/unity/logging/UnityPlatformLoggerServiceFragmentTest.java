@@ -51,4 +51,16 @@ public class UnityPlatformLoggerServiceFragmentTest {
     assertEquals(1,
         shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
   }
+
+  @Test
+  public void secondCreateAndAttachConnectsTheNewLogger() {
+    StandInHost.start(PlatformLoggerService.class);
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    UnityPlatformLoggerServiceFragment.createAndAttach(activity, "again", "61.0");
+    shadowOf(Looper.getMainLooper()).idle();
+    UnityPlatformLoggerServiceFragment.createAndAttach(activity, "again", "61.0");
+
+    assertEquals(1,
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+  }
 }

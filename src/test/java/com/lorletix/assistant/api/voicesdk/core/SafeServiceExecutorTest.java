@@ -49,5 +49,10 @@ public class SafeServiceExecutorTest {
       assertEquals("platformLogger_v0.0.1", data.getString("coreBridgeSDKVersion"));
     }
     assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+
+    logger.connect();
+    logger.shutdown();
+    logger.connect();
+    assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
   }
 }

@@ -71,7 +71,7 @@ public class ImmersiveVoiceCommandsTest {
     idle();
 
     assertEquals("onAborted[request-1]", calls.get(calls.size() - 1));
-    assertFalse(sdk.isActive());
+    assertFalse(sdk.isActive() || sdk.isMicActive());
   }
 
   @Test
