@@ -316,7 +316,7 @@ public abstract class VoiceSDKConnection implements ServiceConnection {
    */
 
   public boolean isConnectedToService() {
-    // Null until onServiceConnected and again after onServiceDisconnected or unbind. It stays true
+    // Null until onServiceConnected and again after onServiceDisconnected or unbind, so it is false
     // while a bind is only pending.
     return null != mServiceMessenger;
   }
