@@ -3,7 +3,6 @@ package com.lorletix.assistant.api.unity.voicecommand;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -31,7 +30,6 @@ public class UnityVoiceCommandServiceFragment extends Fragment {
 
     // An existing fragment is returned as is. Its service is neither rebuilt nor reattached.
     if (fragment == null) {
-      new Bundle();
       fragment = new UnityVoiceCommandServiceFragment();
       fragment.mVoiceCommandService = new VoiceCommandSDK(activity);
 
