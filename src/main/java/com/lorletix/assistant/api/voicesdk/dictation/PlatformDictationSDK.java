@@ -303,7 +303,7 @@ public class PlatformDictationSDK {
    * @param messageData The data to attach to the message.
    * @return Message object with the message type and data.
    */
-  private static Message obtainMessage(Integer messageType, Bundle messageData) {
+  private static Message obtainMessage(int messageType, Bundle messageData) {
     // No replyTo or session is set here. VoiceSDKConnection.send adds both before sending.
     Message msg = Message.obtain();
     msg.what = messageType;

@@ -81,7 +81,7 @@ public class IVCSDK {
 
   private int mCurrentState;
 
-  private Boolean shouldSendPartialResponses = false;
+  private boolean shouldSendPartialResponses = false;
 
   /**
    * clientSDKVersion should have the form "major.minor..." because the version checks parse the
@@ -249,8 +249,8 @@ public class IVCSDK {
         break;
       case 1019:
         // Missing values read as 0.
-        Long finishTimestamp = msg.getData().getLong("finishTimestamp", 0);
-        final Double duration = msg.getData().getDouble("duration", 0);
+        long finishTimestamp = msg.getData().getLong("finishTimestamp", 0);
+        final double duration = msg.getData().getDouble("duration", 0);
         mListener.onAudioDurationTrackerFinished(finishTimestamp, duration);
         break;
     }
