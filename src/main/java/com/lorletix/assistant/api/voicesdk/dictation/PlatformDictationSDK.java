@@ -387,14 +387,14 @@ public class PlatformDictationSDK {
   /**
    * Updates the context and establishes connection with the Platform Dictation Service.
    * Should only be used if a null or old Android context was passed into the constructor.
-   * @param context_ The Android context from the running application.
+   * @param context The Android context from the running application.
    */
-  public void connect(Context context_) {
+  public void connect(Context context) {
     try {
-      this.mContext = context_;
+      this.mContext = context;
       // A false return from bindService is reported as a type 2 message, not an exception, and the
       // bound flag is still set. Only a SecurityException is caught here.
-      mServiceConnection.bind(context_);
+      mServiceConnection.bind(context);
       mIsBoundToService.set(true);
     } catch (SecurityException ex) {
       Log.e(TAG, ex.getMessage(), ex);

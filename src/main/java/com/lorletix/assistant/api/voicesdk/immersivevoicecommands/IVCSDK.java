@@ -121,7 +121,7 @@ public class IVCSDK {
      * The request id is passed to the listener only when the service provided one and the client
      * major version is at least 57.
      */
-    boolean new_events_supported = !requestId.isEmpty() && clientVersionIsGreater(57);
+    boolean newEventsSupported = !requestId.isEmpty() && clientVersionIsAtLeast(57);
 
     // Codes not listed here are ignored. The state (1018), access denied (2) and duration (1019)
     // events never pass a request id.
@@ -130,7 +130,7 @@ public class IVCSDK {
         String error = msg.getData().getString("error", "");
         String errorMessage = msg.getData().getString("errorMessage", "");
         String errorBody = msg.getData().getString("json", "");
-        if (new_events_supported) {
+        if (newEventsSupported) {
           mListener.onError(error, errorMessage, errorBody, requestId);
         } else {
           mListener.onError(error, errorMessage, errorBody);
@@ -149,7 +149,7 @@ public class IVCSDK {
         mListener.onServiceNotAvailable(accessDeniedError, accessDeniedReason);
         break;
       case 1011:
-        if (new_events_supported) {
+        if (newEventsSupported) {
           mListener.onRequestCreated(requestId);
         } else {
           mListener.onRequestCreated();
@@ -157,7 +157,7 @@ public class IVCSDK {
         break;
       case 1017:
         String full = msg.getData().getString("text", "");
-        if (new_events_supported) {
+        if (newEventsSupported) {
           mListener.onFullTranscription(full, requestId);
         } else {
           mListener.onFullTranscription(full);
@@ -165,7 +165,7 @@ public class IVCSDK {
         break;
       case 1016:
         String partial = msg.getData().getString("text", "");
-        if (new_events_supported) {
+        if (newEventsSupported) {
           mListener.onPartialTranscription(partial, requestId);
         } else {
           mListener.onPartialTranscription(partial);
@@ -176,7 +176,7 @@ public class IVCSDK {
         // them.
         if (shouldSendPartialResponses) {
           String partialResponse = msg.getData().getString("json", "{}");
-          if (new_events_supported) {
+          if (newEventsSupported) {
             mListener.onPartialResponse(partialResponse, requestId);
           } else {
             mListener.onPartialResponse(partialResponse);
@@ -185,7 +185,7 @@ public class IVCSDK {
         break;
       case 1008:
         String witResponse = msg.getData().getString("json", "{}");
-        if (new_events_supported) {
+        if (newEventsSupported) {
           mListener.onResponse(witResponse, requestId);
         } else {
           mListener.onResponse(witResponse);
@@ -194,7 +194,7 @@ public class IVCSDK {
       case 1010:
         // A missing level reads as 0.0f.
         float level = msg.getData().getFloat("level");
-        if (new_events_supported) {
+        if (newEventsSupported) {
           mListener.onMicLevelChanged(level, requestId);
         } else {
           mListener.onMicLevelChanged(level);
@@ -202,7 +202,7 @@ public class IVCSDK {
         break;
       case 1012:
         mIsMicActive = true;
-        if (new_events_supported) {
+        if (newEventsSupported) {
           mListener.onStartListening(requestId);
         } else {
           mListener.onStartListening();
@@ -211,7 +211,7 @@ public class IVCSDK {
       case 1013:
         mIsMicActive = false;
         int stoppedReason = msg.getData().getInt("stopReason", 0);
-        if (new_events_supported) {
+        if (newEventsSupported) {
           mListener.onStoppedListening(stoppedReason, requestId);
         } else {
           mListener.onStoppedListening(stoppedReason);
@@ -219,21 +219,21 @@ public class IVCSDK {
         break;
       case 1009:
         mIsMicActive = false;
-        if (new_events_supported) {
+        if (newEventsSupported) {
           mListener.onRequestCompleted(requestId);
         } else {
           mListener.onRequestCompleted();
         }
         break;
       case 1015:
-        if (new_events_supported) {
+        if (newEventsSupported) {
           mListener.onMinimumWakeThresholdHit(requestId);
         } else {
           mListener.onMinimumWakeThresholdHit();
         }
         break;
       case 1014:
-        if (new_events_supported) {
+        if (newEventsSupported) {
           mListener.onMicDataSent(requestId);
         } else {
           mListener.onMicDataSent();
@@ -241,7 +241,7 @@ public class IVCSDK {
         break;
       case 1006:
         mIsMicActive = false;
-        if (new_events_supported) {
+        if (newEventsSupported) {
           mListener.onAborted(requestId);
         } else {
           mListener.onAborted();
@@ -358,7 +358,7 @@ public class IVCSDK {
     if (config.clientName.equals("wit-unity")) {
       // Decided once, from the version given to the constructor: "44.0" enables partial responses,
       // "43.9" does not.
-      shouldSendPartialResponses = clientVersionIsGreater(44);
+      shouldSendPartialResponses = clientVersionIsAtLeast(44);
     } else {
       shouldSendPartialResponses = true;
     }
@@ -370,7 +370,7 @@ public class IVCSDK {
    * @return True if the major version in the mClientSDKVersion is greater than or equal to the
    *     minVersion, false otherwise.
    */
-  private boolean clientVersionIsGreater(int minVersion) {
+  private boolean clientVersionIsAtLeast(int minVersion) {
     boolean response = false;
     try {
       // The major version is the text before the first dot: "57.2.1" gives 57. With no dot,
